@@ -119,8 +119,8 @@ public class LayoutEditor extends Activity {
                     if (dragged >= 0) {
                         Rect box = boxes[dragged];
                         if (resizing) {
-                            box.right = Math.max(box.left + handle * 2, x);
-                            box.bottom = Math.max(box.top + handle * 2, y);
+                            box.right = Math.max(box.left + handle * 2, box.right + x - lastX);
+                            box.bottom = Math.max(box.top + handle * 2, box.bottom + y - lastY);
                         } else {
                             box.offset(x - lastX, y - lastY);
                         }

@@ -1,11 +1,13 @@
 package com.zalvevik.gt.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -21,8 +23,10 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.zalvevik.link.FileBrowserActivity;
 import com.zalvevik.link.R;
 
 import org.junit.Test;
@@ -36,6 +40,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EmulatorSettingsTest.PickerShadow.class)
@@ -174,6 +180,36 @@ public class EmulatorSettingsTest {
         assertEquals("auto", preferences.getString("cpuCore", null));
         assertEquals("auto", preferences.getString("saveType", null));
         assertEquals(2, preferences.getInt("smcCheck", 0));
+    }
+
+    @Test
+    public void biosFileIsPickedInTheBrowser() throws Exception {
+        File folder = new File(app.getFilesDir(), "bios");
+        new File(folder, "sub").mkdirs();
+        for (String name : new String[]{"a.bin", "b.BIN", "notes.txt"}) {
+            new File(folder, name).createNewFile();
+        }
+        String before = new File(folder, "a.bin").getPath();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("biosFile", before).commit();
+        EmulatorSettings advanced = open("advanced");
+        Intent pick = click(advanced, "biosFile");
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, pick).setup().get();
+        ListAdapter list = browser.getListAdapter();
+        String[] shown = new String[list.getCount()];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = list.getItem(i).toString();
+        }
+        assertArrayEquals(new String[]{"..", "sub/", "a.bin", "b.BIN"}, shown);
+
+        shadowOf(advanced).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals(before, PreferenceManager.getDefaultSharedPreferences(app).getString("biosFile", null));
+
+        shadowOf(browser.getListView()).performItemClick(3);
+        assertTrue(browser.isFinishing());
+        shadowOf(advanced).receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        String picked = new File(folder, "b.BIN").getPath();
+        assertEquals(picked, PreferenceManager.getDefaultSharedPreferences(app).getString("biosFile", null));
+        assertEquals(picked, advanced.preferenceScreen.findPreference("biosFile").getSummary());
     }
 
     @Test
