@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -19,7 +20,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.InputMethodManager;
@@ -172,7 +172,7 @@ public class EmulatorSettingsTest {
         ((SeekBarPreference) advanced.preferenceScreen.findPreference("smcCheck")).setValue(4);
 
         click(advanced, "resetAdvancedSettings");
-        android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         assertFalse(preferences.getBoolean("useBios", true));
         assertFalse(preferences.getBoolean("bootBios", true));
         assertTrue(preferences.getBoolean("speedHack", false));
