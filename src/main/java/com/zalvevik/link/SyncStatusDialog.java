@@ -213,6 +213,8 @@ public class SyncStatusDialog extends j implements ServiceConnection {
      */
     void startSync() {
         // reset the status.
+        filesDownloaded = 0;
+        filesUploaded = 0;
         AlertDialog dialog = (AlertDialog) c();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.INVISIBLE);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.sync_skip);

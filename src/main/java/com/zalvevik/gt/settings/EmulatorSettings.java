@@ -79,8 +79,14 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
      * otherwise the caught exception.
      */
     private static class SyncTask extends AsyncTask<String, Void, Exception> {
+        private final Context context;
         private EmulatorSettings activity;
         private Exception error;
+
+        SyncTask(Context context) {
+            // The background work reads this, not the activity, which recreation detaches.
+            this.context = context.getApplicationContext();
+        }
 
         @Override
         protected Exception doInBackground(String... params) {
@@ -106,7 +112,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
         protected Exception runSync(String... params) {
             try {
                 String account = params[0];
-                SyncClient.create(activity).setAccount(account).run();
+                SyncClient.create(context).setAccount(account).run();
                 return null;
                 
             } catch (Exception e) {
@@ -212,7 +218,9 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
 
     public static Account getSyncAccount(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return new Account(preferences.getString("syncAccount", null), "com.google");
+        String name = preferences.getString("syncAccount", null);
+        // Null until an account has been stored.
+        return name == null ? null : new Account(name, "com.google");
     }
 
     @Override
@@ -220,7 +228,6 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
         Object retained = getLastNonConfigurationInstance();
         if (retained instanceof SyncTask) {
             this.syncTask = (SyncTask)retained;
-            syncTask.attach(this);
         }
         
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -279,6 +286,11 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
             // Kept so onActivityResult and restoreAdvancedDefaults can find preferences on the
             // current screen.
             preferenceScreen = getPreferenceScreen();
+        }
+        if (syncTask != null) {
+            // Attached once the screen is built, as a task that finished meanwhile hands its
+            // result over at once.
+            syncTask.attach(this);
         }
     }
 
@@ -479,7 +491,11 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
         } else if ("syncPeriodic".equals(key)) {
             int value = (Integer)newValue;
             preference.setSummary(getPeriodicSummary(value));
-            setPeriodicSync(getSyncAccount(this), value);
+            Account account = getSyncAccount(this);
+            // Without an account the value is only stored; startSync schedules it later.
+            if (account != null) {
+                setPeriodicSync(account, value);
+            }
         }
         return true;
     }
@@ -584,7 +600,7 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
         // A task that is still running is not started twice; its result reaches this activity
         // through attach.
         if (syncTask == null) {
-            syncTask = new SyncTask();
+            syncTask = new SyncTask(this);
             syncTask.attach(this);
             syncTask.execute(preferences.getString("syncAccount", null));
         }

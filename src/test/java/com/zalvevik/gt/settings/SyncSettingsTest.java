@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -28,8 +30,10 @@ import com.zalvevik.link.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -112,7 +116,6 @@ public class SyncSettingsTest {
 
     @Test
     public void syncPeriodFollowsTheBar() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("syncAccount", "user@example.com").commit();
         EmulatorSettingsTest.click(misc, "syncSettings");
         SeekBarPreference period = (SeekBarPreference) misc.preferenceScreen.findPreference("syncPeriodic");
         assertEquals(app.getResources().getQuantityString(R.plurals.sync_periodic_label, 2, 2), period.getSummary());
@@ -122,6 +125,31 @@ public class SyncSettingsTest {
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(app.getResources().getQuantityString(R.plurals.sync_periodic_label, 3, 3), period.getSummary());
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("syncPeriodic", 0));
-        assertEquals(3 * 3600, ContentResolver.getPeriodicSyncs(account, AUTHORITY).get(0).period);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("syncAccount", "user@example.com").commit();
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(4 * 3600, ContentResolver.getPeriodicSyncs(account, AUTHORITY).get(0).period);
+    }
+
+    @Test
+    public void checkEndingWhileTheScreenRotatesReachesTheNewScreen() throws Exception {
+        ActivityController<EmulatorSettings> rotating = Robolectric.buildActivity(EmulatorSettings.class, misc.getIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        EmulatorSettings old = rotating.get();
+        old.onPreferenceChange(old.preferenceScreen.findPreference("enableSync"), true);
+        old.onActivityResult(3, Activity.RESULT_OK, null); // Play services mended: the check starts.
+        Bundle state = new Bundle();
+        rotating.pause().stop().saveInstanceState(state);
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) old.onRetainNonConfigurationInstance();
+        rotating.destroy();
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        ActivityController<EmulatorSettings> rotated = Robolectric.buildActivity(EmulatorSettings.class, misc.getIntent());
+        shadowOf(rotated.get()).setLastNonConfigurationInstance(task);
+        rotated.setup(state);
+        assertTrue(((CheckBoxPreference) rotated.get().preferenceScreen.findPreference("enableSync")).isChecked());
     }
 }
