@@ -2,9 +2,9 @@ package com.zalvevik.link;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.a.a.j;
 import android.view.KeyEvent;
 
 import java.util.Arrays;
@@ -16,7 +16,7 @@ import java.util.Arrays;
  * Activity must implement the Callback interface.
  * The Activity then populates the menu by calling addItem() into the dialog.
  */
-public class ItemPickerDialog extends j
+public class ItemPickerDialog extends DialogFragment
         implements DialogInterface.OnClickListener, DialogInterface.OnKeyListener {
 
     /*
@@ -54,7 +54,7 @@ public class ItemPickerDialog extends j
         ItemPickerDialog dialog = new ItemPickerDialog();
         Bundle args = new Bundle();
         args.putInt("parent", parentId);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -63,18 +63,18 @@ public class ItemPickerDialog extends j
      */
     public void addItem(int id, int labelId) {
         itemIds[itemCount] = id;
-        itemLabels[itemCount] = a(labelId);
+        itemLabels[itemCount] = getString(labelId);
         itemCount++;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         itemCount = 0;
         // ask activity to add items.
-        Callback callback  = (Callback) l();
-        callback.onItemsReady(this, j().getInt("parent", 0));
+        Callback callback  = (Callback) getActivity();
+        callback.onItemsReady(this, getArguments().getInt("parent", 0));
         // create dialog with list of items.
-        return new AlertDialog.Builder(l())
+        return new AlertDialog.Builder(getActivity())
                 .setItems(Arrays.copyOf(itemLabels, itemCount), this)
                 .setOnKeyListener(this)
                 .create();
@@ -83,7 +83,7 @@ public class ItemPickerDialog extends j
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // notify activity that an item was selected.
-        ((Callback) l()).onItemSelected(itemIds[which]);
+        ((Callback) getActivity()).onItemSelected(itemIds[which]);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ItemPickerDialog extends j
             case KeyEvent.KEYCODE_MENU:
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // swallow and dismiss the dialog on menu button 'down' event.
-                    a();
+                    dismiss();
                     return true;
                 }
                 break;

@@ -479,8 +479,8 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
         if ("enableSync".equals(key)) {
-            if (Build.VERSION.SDK_INT >= 23 && android.support.a.b.b.a(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-                android.support.a.a.a.a(this, new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_SYNC_PERMISSION);
+            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_SYNC_PERMISSION);
             } else {
                 setSyncEnabled((Boolean)newValue);
             }
