@@ -37,8 +37,9 @@ import com.zalvevik.link.R;
 import com.zalvevik.gt.device.DeviceCapabilities;
 import com.zalvevik.gt.sync.SyncClient;
 import com.zalvevik.gt.sync.SyncManager;
-import com.google.a.a.b.a.a.b.a.d;
-import com.google.android.gms.auth.g;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -558,12 +559,13 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
         }
 
         Intent intent = null;
-        if (error instanceof g) {
-            intent = ((g)error).a();
+        if (error instanceof UserRecoverableAuthException) {
+            intent = ((UserRecoverableAuthException)error).getIntent();
         }
-        // Checked after g, so if an error matches both, the intent from d is used.
-        if (error instanceof d) {
-            intent = ((d)error).d();
+        // Checked after UserRecoverableAuthException, so if an error matches both, the intent from
+        // UserRecoverableAuthIOException is used.
+        if (error instanceof UserRecoverableAuthIOException) {
+            intent = ((UserRecoverableAuthIOException)error).getIntent();
         }
         if (intent == null) {
             // failed to resolve
@@ -577,14 +579,14 @@ public class EmulatorSettings extends PreferenceActivity implements Preference.O
     }
 
     private void checkPlayServices() {
-        com.google.android.gms.common.c gooleApi = com.google.android.gms.common.c.a();
-        int result = gooleApi.a(this);
+        GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+        int result = googleApi.isGooglePlayServicesAvailable(this);
         // Only 0 leads to the Drive check. Any other result shows the dialog returned for it, if
         // there is one, and its outcome comes back as REQUEST_PLAY_SERVICES.
         if (result == 0) {
             startSyncCheck();
         } else {
-            Dialog errorDialog = gooleApi.a(this, result, REQUEST_PLAY_SERVICES);
+            Dialog errorDialog = googleApi.getErrorDialog(this, result, REQUEST_PLAY_SERVICES);
             if (errorDialog != null) {
                 errorDialog.show();
             }

@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.a.b.a.a.b.a.d;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.zalvevik.link.R;
 
 import org.junit.Before;
@@ -107,7 +107,7 @@ public class SyncSettingsTest {
         assertEquals(app.getString(R.string.check_drive_permission_failed, "user@example.com"), sync.getSummaryOff());
 
         Intent resolve = new Intent("com.example.GRANT");
-        misc.handleSyncResult(new d("not granted", resolve));
+        misc.handleSyncResult(new UserRecoverableAuthIOException("not granted", resolve));
         Intent started = shadowOf(misc).getNextStartedActivityForResult().intent;
         assertEquals(resolve, started);
         shadowOf(misc).receiveResult(started, Activity.RESULT_OK, null);

@@ -8,21 +8,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-public class c {
-    private static final c INSTANCE = new c();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     /* Returns the instance. */
-    public static c a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     /* Returns the availability status: 0 means available. */
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
     /* Returns a dialog that resolves the error, or null when there is none. */
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return null;
     }
 }

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google API client's user-recoverable I/O error: getIntent() gives the Intent
+ * that resolves it.
+ */
+package com.google.api.client.googleapis.extensions.android.gms.auth;
+
+import android.content.Intent;
+
+import java.io.IOException;
+
+public class UserRecoverableAuthIOException extends IOException {
+    private final Intent intent;
+
+    public UserRecoverableAuthIOException(String message, Intent intent) {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return intent;
+    }
+}
